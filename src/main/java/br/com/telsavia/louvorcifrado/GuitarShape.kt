@@ -1,0 +1,6 @@
+package br.com.telsavia.louvorcifrado
+
+/**
+ * baseFret is 1 unless a shape sets another starting fret.
+ */
+private data class GuitarShape(val frets: List<Int>, val baseFret: Int = 1)
