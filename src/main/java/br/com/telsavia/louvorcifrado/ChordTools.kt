@@ -4,7 +4,7 @@ package br.com.telsavia.louvorcifrado
  * The index in this list and in flatNotes is the pitch class from noteIndex. Both lists must keep
  * this C-based order.
  */
-private val sharpNotes = listOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
+internal val sharpNotes = listOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
 private val flatNotes = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B")
 /**
  * Enharmonic inputs such as B# and Cb map to the same pitch class. Output only ever comes from

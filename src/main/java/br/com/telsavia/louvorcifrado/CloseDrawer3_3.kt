@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Every call closes the same drawerState that was captured at construction.
  */
-internal class CloseDrawer3_3(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class CloseDrawer3_3(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

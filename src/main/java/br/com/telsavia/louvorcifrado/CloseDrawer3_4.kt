@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * close() suspends, so a click handler must launch this block rather than call it.
  */
-internal class CloseDrawer3_4(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class CloseDrawer3_4(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Cancelling the job that launched this block also cancels the close animation.
  */
-internal class CloseDrawer3_5(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class CloseDrawer3_5(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

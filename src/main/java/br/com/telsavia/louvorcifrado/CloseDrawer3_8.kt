@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps drawerState.close() as a block that coroutine builders such as launch can accept.
  */
-internal class CloseDrawer3_8(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class CloseDrawer3_8(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Closing acts only on the drawerState given here, never on any other drawer.
  */
-internal class CloseDrawer3_9(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class CloseDrawer3_9(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

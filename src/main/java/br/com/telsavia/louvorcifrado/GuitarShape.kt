@@ -3,4 +3,4 @@ package br.com.telsavia.louvorcifrado
 /**
  * baseFret is 1 unless a shape sets another starting fret.
  */
-private data class GuitarShape(val frets: List<Int>, val baseFret: Int = 1)
+internal data class GuitarShape(val frets: List<Int>, val baseFret: Int = 1)

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.Normalizer
 
 class LibraryDrawerItemContent(
     val items: List<NativeSong>,
@@ -39,9 +40,9 @@ class LibraryDrawerItemContent(
     val onToggleFavorite: (NativeSong) -> Unit,
     val normalizedQuery: String,
     val copy: NativeLabels,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
         Row(
             Modifier
@@ -109,3 +110,17 @@ class LibraryDrawerItemContent(
         }
     }
 }
+
+/**
+ * Trimmed, lowercase and without accents, so "Graça" and "graca" compare equal.
+ */
+internal fun normalizeSearch(value: String): String =
+    Normalizer.normalize(value.trim().lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
+
+/**
+ * The first body line that holds the normalized query, or null when the query is blank or no line
+ * holds it (a match in the title or artist alone).
+ */
+internal fun matchingSnippet(body: String, normalizedQuery: String): String? =
+    if (normalizedQuery.isBlank()) null
+    else body.lineSequence().map(String::trim).firstOrNull { normalizeSearch(it).contains(normalizedQuery) }

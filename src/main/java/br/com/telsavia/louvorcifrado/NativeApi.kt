@@ -75,7 +75,7 @@ class NativeApi(context: Context) {
             .ifBlank { throw NativeApiException("") }
     }
 
-    suspend fun authState(): NativeUser =
+    suspend fun authState(): NativeUser? =
         NativeJson.parseUser(JSONObject(request("$SITE_URL/api/auth/me").body))
 
     suspend fun logout() {
@@ -140,7 +140,7 @@ class NativeApi(context: Context) {
         )
         // The local flag always mirrors reviewRequired, whatever the server returned in the draft.
         return NativeJson.parseDraft(JSONObject(response.body))
-            .copy(contentPolicyAccepted = !reviewRequired)
+            .copy(faithPolicyAccepted = !reviewRequired)
     }
 
     suspend fun releases(): List<ReleaseNote> =
@@ -253,8 +253,9 @@ class NativeApi(context: Context) {
     }
 
     companion object {
-        const val SITE_URL = "https://app.songbook.example"
-        const val AUTH_URL = "https://auth.songbook.example"
+        // The system properties point runs and tests at a server on this machine.
+        val SITE_URL: String get() = System.getProperty("louvor.site.url") ?: "https://app.songbook.example"
+        val AUTH_URL: String get() = System.getProperty("louvor.auth.url") ?: "https://auth.songbook.example"
         const val CLIENT_ID = "YOUR_CLIENT_ID"
         const val REDIRECT_URI = "br.com.telsavia.louvorcifrado://auth"
     }

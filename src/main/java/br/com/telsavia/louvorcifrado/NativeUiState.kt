@@ -8,6 +8,7 @@ data class NativeUiState(
     val authenticated: Boolean = false,
     val user: NativeUser? = null,
     val loading: Boolean = false,
+    val repertoireLoading: Boolean = false,
     val payload: SyncPayload? = null,
     val activeSongId: String? = null,
     val semitones: Int = 0,

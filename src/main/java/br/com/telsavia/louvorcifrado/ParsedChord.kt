@@ -1,6 +1,6 @@
 package br.com.telsavia.louvorcifrado
 
 /**
- * Private to this file; keeps the text before and after the chord.
+ * Keeps the text before and after the chord.
  */
-private data class ParsedChord(val prefix: String, val chord: String, val suffix: String)
+internal data class ParsedChord(val prefix: String, val chord: String, val suffix: String)
