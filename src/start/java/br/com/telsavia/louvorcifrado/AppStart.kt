@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Paths
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,12 +68,13 @@ fun pointAt(stub: LouvorStub) {
 }
 
 /**
- * Runs the main looper, where the view model's coroutines resume, until the condition holds.
+ * Runs the main looper, where the view model's coroutines resume and its delays fall due, until
+ * the condition holds.
  */
 fun ComposeTestRule.await(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Timed out; the screen shows:\n" + screenTexts().joinToString("\n") }

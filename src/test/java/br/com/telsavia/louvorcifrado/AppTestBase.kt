@@ -2,8 +2,11 @@ package br.com.telsavia.louvorcifrado
 
 import LouvorStub
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.nio.file.Paths
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
@@ -26,6 +29,22 @@ abstract class AppTestBase {
             .apply { isAccessible = true }.set(null, null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
     }
+
+    /** Signs in through the browser as the app's user does, with these songs on the stand-in. */
+    fun signedIn(vararg songs: NativeSong): ActivityController<MainActivity> {
+        if (songs.isNotEmpty()) stub.put(LouvorStub.DEFAULT_ACCOUNT, NativeJson.payloadToJson(SyncPayload(songs.toList())).toString())
+        val app = launch()
+        compose.onNodeWithText(copy.continueWithGoogle).performClick()
+        browserSignIn(app)
+        compose.await { compose.has(copy.openRepertoire) }
+        return app
+    }
+
+    fun song(id: String, title: String, body: String, key: String = "C", artist: String = "Hinário Livre") =
+        NativeSong(id, title, artist, key, body, createdAt = "2026-12-01T10:00:00Z", updatedAt = "2026-12-01T10:00:00Z")
+
+    /** The stand-in's stored payload of the signed-in account. */
+    fun stored(): JSONObject = JSONObject(stub.repertoire(LouvorStub.DEFAULT_ACCOUNT)!!).getJSONObject("payload")
 
     /** The view model that the activity holds. */
     val ActivityController<MainActivity>.viewModel: LouvorViewModel
