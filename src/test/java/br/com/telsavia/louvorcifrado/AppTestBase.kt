@@ -2,6 +2,7 @@ package br.com.telsavia.louvorcifrado
 
 import LouvorStub
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -38,6 +39,11 @@ abstract class AppTestBase {
         browserSignIn(app)
         compose.await { compose.has(copy.openRepertoire) }
         return app
+    }
+
+    fun openDrawer() {
+        compose.onNodeWithContentDescription(copy.openRepertoire).performClick()
+        compose.await { compose.has("Close navigation menu") }
     }
 
     fun song(id: String, title: String, body: String, key: String = "C", artist: String = "Hinário Livre") =

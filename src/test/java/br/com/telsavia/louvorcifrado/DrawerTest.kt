@@ -25,11 +25,6 @@ class DrawerTest : AppTestBase() {
         song("c", "Louvor da Manhã", "C F\nDesperta, ó alma"),
     )
 
-    private fun openDrawer() {
-        compose.onNodeWithContentDescription(copy.openRepertoire).performClick()
-        compose.await { compose.has("Close navigation menu") }
-    }
-
     @Test
     fun searchIgnoresAccentsAndShowsTheMatchingLine() {
         signedIn(*songs)
