@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private fun mergePayload(local: SyncPayload, remote: SyncPayload): SyncPayload {
+internal fun mergePayload(local: SyncPayload, remote: SyncPayload): SyncPayload {
     // Songs on both sides keep the newer version and the latest open time; remote-only songs are appended
     val mergedSongs = remote.songs.associateBy { it.id }.toMutableMap().let { remoteSongs ->
         local.songs.map { localSong ->
