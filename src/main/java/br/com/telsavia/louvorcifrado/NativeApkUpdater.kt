@@ -108,7 +108,8 @@ object NativeApkUpdater {
             val tempFile = File(directory, "app.apk.part")
             val apkFile = File(directory, "app.apk")
             try {
-                val connection = URL("https://updates.example/app.apk")
+                // The system property points runs and tests at a server on this machine.
+                val connection = URL(System.getProperty("louvor.update.url") ?: "https://updates.example/app.apk")
                     .openConnection() as HttpURLConnection
                 // Milliseconds: 8 s to connect, 20 s of silence while reading.
                 connection.connectTimeout = 8_000
