@@ -49,6 +49,9 @@ abstract class AppTestBase {
     fun song(id: String, title: String, body: String, key: String = "C", artist: String = "Hinário Livre") =
         NativeSong(id, title, artist, key, body, createdAt = "2026-12-01T10:00:00Z", updatedAt = "2026-12-01T10:00:00Z")
 
+    /** The revision that the stand-in stores for the signed-in account. */
+    fun revision() = stub.repertoire(LouvorStub.DEFAULT_ACCOUNT)!!.substringAfter(":").substringBefore(",").toInt()
+
     /** The stand-in's stored payload of the signed-in account. */
     fun stored(): JSONObject = JSONObject(stub.repertoire(LouvorStub.DEFAULT_ACCOUNT)!!).getJSONObject("payload")
 

@@ -1,6 +1,5 @@
 package br.com.telsavia.louvorcifrado
 
-import LouvorStub
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EditorTest : AppTestBase() {
     private val castelo = song("castelo", "Castelo Forte", "C G\nCastelo forte é o Senhor")
-
-    private fun revision() = stub.repertoire(LouvorStub.DEFAULT_ACCOUNT)!!.substringAfter(":").substringBefore(",").toInt()
 
     @Test
     fun newSongIsSavedOnlyWithTitleAndPolicyBox() {

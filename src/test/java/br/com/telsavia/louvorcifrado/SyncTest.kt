@@ -14,8 +14,6 @@ class SyncTest : AppTestBase() {
     private val castelo = song("a", "Castelo Forte", "C G\nCastelo forte")
     private val graca = song("b", "Graça Sem Fim", "G D\nGraça")
 
-    private fun revision() = stub.repertoire(LouvorStub.DEFAULT_ACCOUNT)!!.substringAfter(":").substringBefore(",").toInt()
-
     /** Another client's change of song b, stored with the stand-in's current revision. */
     private fun otherClientRenames(title: String) =
         stub.put(LouvorStub.DEFAULT_ACCOUNT, NativeJson.payloadToJson(SyncPayload(listOf(castelo, graca.copy(title = title, updatedAt = "2026-12-10T00:00:00Z")))).toString())
