@@ -18,7 +18,7 @@ class ReaderTest : AppTestBase() {
         "castelo", "Castelo Forte",
         "[Verso 1]\nC       G       Am      F\nCastelo forte e abrigo é o Senhor\nDsus4   G\nNele descansa",
     )
-    private val graca = song("graca", "Graça Sem Fim", "[Refrão]\n[G]Graça sem fim, [D]que me al[G]cançou", key = "G")
+    private val graca = song("graca", "Graça Sem Fim", "[Refrão]\n[G]Graça sem fim, [D]que me al[C]cançou", key = "G")
 
     @Test
     fun theFirstSongShowsWithItsChordsAndTheOtherWithInlineChords() {
@@ -32,12 +32,16 @@ class ReaderTest : AppTestBase() {
 
     @Test
     fun transposeMovesChordsAndKeyAndBack() {
-        signedIn(castelo, graca)
+        val app = signedIn(castelo, graca)
         repeat(2) { compose.onNodeWithContentDescription(copy.transposeUp).performClick() }
         compose.await { compose.has("Tom: D") }
         assertTrue(listOf("D", "A", "Bm", "G").all(compose::has) && !compose.has("Am"))
         repeat(2) { compose.onNodeWithContentDescription(copy.transposeDown).performClick() }
         compose.await { compose.has("Tom: C (original)") && compose.has("Am") }
+        app.viewModel.selectSong("graca")
+        repeat(2) { compose.onNodeWithContentDescription(copy.transposeDown).performClick() }
+        compose.await { compose.has("Tom: F") }
+        assertTrue(compose.has("Bb") && !compose.has("A#"))
     }
 
     @Test
