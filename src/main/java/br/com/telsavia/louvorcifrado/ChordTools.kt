@@ -10,7 +10,7 @@ private val flatNotes = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", 
  * Enharmonic inputs such as B# and Cb map to the same pitch class. Output only ever comes from
  * sharpNotes or flatNotes.
  */
-private val noteIndex = mapOf(
+internal val noteIndex = mapOf(
     "C" to 0,
     "B#" to 0,
     "C#" to 1,
@@ -37,7 +37,7 @@ private val noteIndex = mapOf(
  * The suffix cannot contain "/" or whitespace. A bass note is only a letter plus an optional
  * accidental.
  */
-private val chordPattern = Regex("^([A-G])([#b]?)([^/\\s]*)(?:/([A-G])([#b]?))?$")
+internal val chordPattern = Regex("^([A-G])([#b]?)([^/\\s]*)(?:/([A-G])([#b]?))?$")
 /**
  * The lazy middle group leaves trailing punctuation to group 3. "(G7)," splits into prefix "(",
  * chord "G7" and suffix "),".
