@@ -107,9 +107,10 @@ object NativeApkUpdater {
             // download from sitting at app.apk.
             val tempFile = File(directory, "app.apk.part")
             val apkFile = File(directory, "app.apk")
+            var connection: HttpURLConnection? = null
             try {
                 // The system property points runs and tests at a server on this machine.
-                val connection = URL(System.getProperty("louvor.update.url") ?: "https://updates.example/app.apk")
+                connection = URL(System.getProperty("louvor.update.url") ?: "https://updates.example/app.apk")
                     .openConnection() as HttpURLConnection
                 // Milliseconds: 8 s to connect, 20 s of silence while reading.
                 connection.connectTimeout = 8_000
@@ -157,6 +158,9 @@ object NativeApkUpdater {
                     busy.set(false)
                     onFinished(NativeUpdateFailure.DOWNLOAD_FAILED)
                 }
+            } finally {
+                // Closes the socket, and with it an unread error stream.
+                connection?.disconnect()
             }
         }
     }
