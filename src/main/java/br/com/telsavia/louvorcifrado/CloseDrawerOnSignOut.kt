@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspends the launching coroutine until the drawer has finished closing.
+ * Wraps drawerState.close() as a block that coroutine builders such as launch can accept.
  */
-internal class CloseDrawer3_10(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class CloseDrawerOnSignOut(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

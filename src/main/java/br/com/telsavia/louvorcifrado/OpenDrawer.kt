@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends while the drawer animates open, the opposite of the close blocks.
  */
-internal class OpenDrawer4_1(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class OpenDrawer(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.open()
     }

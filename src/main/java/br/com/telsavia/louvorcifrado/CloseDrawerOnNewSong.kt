@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps drawerState.close() as a block that coroutine builders such as launch can accept.
+ * Passed to launch so that closing runs as a coroutine outside composition.
  */
-internal class CloseDrawer3_8(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class CloseDrawerOnNewSong(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

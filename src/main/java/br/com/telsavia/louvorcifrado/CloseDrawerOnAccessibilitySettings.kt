@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Every call closes the same drawerState that was captured at construction.
+ * Closing acts only on the drawerState given here, never on any other drawer.
  */
-internal class CloseDrawer3_3(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class CloseDrawerOnAccessibilitySettings(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

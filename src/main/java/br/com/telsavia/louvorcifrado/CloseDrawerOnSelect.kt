@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the drawer's close animation finishes, so it must be launched in a coroutine.
  */
-internal class CloseDrawer3_1(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class CloseDrawerOnSelect(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

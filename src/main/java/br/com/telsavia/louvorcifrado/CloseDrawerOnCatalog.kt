@@ -4,9 +4,9 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Cancelling the job that launched this block also cancels the close animation.
+ * close() suspends, so a click handler must launch this block rather than call it.
  */
-internal class CloseDrawer3_5(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
+internal class CloseDrawerOnCatalog(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }
