@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is built once as a val of this object, so every use shares the same
  * instance.
  */
-object ComposableSingletonsLouvorScreenKt {
+object LouvorScreenSlots {
     /**
      * Padded and tinted onPrimary, so it reads correctly only on a primary-colored background.
      */
@@ -51,7 +51,7 @@ object ComposableSingletonsLouvorScreenKt {
         Icon(imageVector = Icons.Rounded.SettingsAccessibility, contentDescription = null)
     }
 
-    internal val searchIconAlt: @Composable () -> Unit = {
+    internal val catalogSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Search, contentDescription = null)
     }
 }
