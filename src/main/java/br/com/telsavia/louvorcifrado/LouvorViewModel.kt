@@ -573,8 +573,7 @@ class LouvorViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 val release = api.appVersion()
-                // 467 is the installed version code.
-                if (release.versionCode > 467) {
+                if (release.versionCode > BuildConfig.VERSION_CODE) {
                     _state.value = _state.value.copy(update = release)
                 }
             } catch (e: Exception) {
