@@ -139,7 +139,7 @@ public class CifraClubAccessibilityService extends AccessibilityService {
         if (CifraClubAutoImportStore.enqueue(sourceUrl, title, artist)) {
             Log.i(TAG, "Cifra detectada e enfileirada: " + sourceUrl);
             // The broadcast is limited to this app's own package.
-            sendBroadcast(new Intent("br.com.telsavia.louvorcifrado.DETECTION_AVAILABLE")
+            sendBroadcast(new Intent(MainActivity.DETECTION_ACTION)
                     .setPackage(getPackageName()));
         }
     }
@@ -299,11 +299,7 @@ public class CifraClubAccessibilityService extends AccessibilityService {
             exactOrVariant = candidate;
         }
 
-        if (exactOrVariant != null) {
-            return exactOrVariant;
-        }
-
-        return null;
+        return exactOrVariant;
     }
 
     private static String canonicalizeSourceUrl(String url) {
